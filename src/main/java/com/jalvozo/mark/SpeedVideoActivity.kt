@@ -61,7 +61,7 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
             })
             setTitle("视频变速")
 
-            title = "视频变速"
+            this@SpeedVideoActivity.title = "视频变速"
         }
         mVideoEntity = videoEntity
         mVideoInfo = VideoUitls.getVideoInfo(mVideoEntity!!.videoPath)
@@ -98,6 +98,10 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
             }
 
             override fun onTouchUp(variableSlider: QMUISlider?, currentValue: Int, rawValue: Int) {
+
+            }
+
+            override fun onLongTouch(variableSlider: QMUISlider?, currentValue: Int, rawValue: Int) {
 
             }
         })

@@ -10,7 +10,7 @@ import com.jalvozo.mark.R
 import com.jalvozo.mark.WebPage
 import com.jalvozo.mark.model.Skill
 
-class SkillAdapter(data: List<Skill>) :
+class SkillAdapter(data: MutableList<Skill>) :
     BaseQuickAdapter<Skill, BaseViewHolder>(R.layout.skill_view_layout, data) {
     override fun convert(holder: BaseViewHolder, item: Skill) {
         holder.itemView.setOnClickListener {

@@ -13,7 +13,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 class ThumbnailAdapter(
-    data: List<File>
+    data: MutableList<File>
 ) : BaseQuickAdapter<File, BaseViewHolder>(R.layout.adapter_thumbnail, data) {
     private val FRAME_INTERVAL_TIME_S = 1
     override fun convert(holder: BaseViewHolder, item: File) {

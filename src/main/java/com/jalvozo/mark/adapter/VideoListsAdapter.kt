@@ -9,7 +9,7 @@ import com.tool.ffmpeglib.util.VideoUitls
 import com.jalvozo.mark.R
 import com.jalvozo.mark.utils.TimeUtil
 
-class VideoListsAdapter(data: List<VideoEntity>) :
+class VideoListsAdapter(data: MutableList<VideoEntity>) :
     BaseQuickAdapter<VideoEntity, BaseViewHolder>(R.layout.adapter_video_lists, data) {
     private var mOnItemClickListener: OnItemClickListener? = null
 

@@ -74,6 +74,7 @@ class HomeFragment : Fragment() {
             .setOnClickListener { delogoImage() }
         requireView().findViewById<ImageView>(R.id.iv_crop).setOnClickListener { cropVideo() }
         requireView().findViewById<ImageView>(R.id.video_speed).setOnClickListener { speedVideo() }
+        requireView().findViewById<ImageView>(R.id.iv_reverse).setOnClickListener { reverseVideo() }
     }
 
     private fun speedVideo() {

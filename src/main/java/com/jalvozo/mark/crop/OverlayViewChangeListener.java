@@ -1,0 +1,7 @@
+package com.jalvozo.mark.crop;
+
+import android.graphics.RectF;
+
+public interface OverlayViewChangeListener {
+    void onCropRectUpdated(RectF cropRect);
+}
