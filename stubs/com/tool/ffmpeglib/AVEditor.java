@@ -82,6 +82,7 @@ public class AVEditor {
     public static void merge(List<String> inputs, String out, ExecuteCallback cb) {
         EXECUTOR.execute(() -> {
             VideoInfo first = VideoUitls.getVideoInfo(inputs.get(0));
+            String fps = probe(inputs.get(0), "v:0", "avg_frame_rate");
             List<String> args = new ArrayList<>();
             StringBuilder f = new StringBuilder(), videos = new StringBuilder(), both = new StringBuilder();
             boolean audio = true;
@@ -90,9 +91,9 @@ public class AVEditor {
                 String in = inputs.get(i);
                 Collections.addAll(args, "-i", in);
                 ms += duration(in);
-                audio &= hasAudio(in);
-                f.append(String.format(Locale.US, "[%d:v]scale=%d:%d,setsar=1[v%d];",
-                        i, first.getVideoWidth(), first.getVideoHeight(), i));
+                audio &= probe(in, "a", "index") != null;
+                f.append(String.format(Locale.US, "[%d:v]scale=%d:%d,setsar=1,fps=%s[v%d];",
+                        i, first.getVideoWidth(), first.getVideoHeight(), fps, i));
                 videos.append("[v").append(i).append(']');
                 both.append("[v").append(i).append("][").append(i).append(":a]");
             }
@@ -112,12 +113,13 @@ public class AVEditor {
         return VideoUitls.getVideoInfo(path).getDuration();
     }
 
-    private static boolean hasAudio(String path) {
+    private static String probe(String path, String streams, String entry) {
         try {
-            return new ProcessBuilder("ffprobe", "-v", "quiet", "-select_streams", "a", "-show_entries",
-                    "stream=index", "-of", "csv=p=0", path).start().getInputStream().read() >= 0;
+            Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-select_streams", streams,
+                    "-show_entries", "stream=" + entry, "-of", "csv=p=0", path).start();
+            return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         } catch (Exception e) {
-            return false;
+            return null;
         }
     }
 
