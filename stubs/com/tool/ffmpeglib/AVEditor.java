@@ -73,7 +73,7 @@ public class AVEditor {
     public static void changePTS(String in, String out, float speed, PTS pts, ExecuteCallback cb) {
         EXECUTOR.execute(() -> {
             List<String> args = new ArrayList<>(Arrays.asList("-i", in));
-            if (pts != PTS.AUDIO) Collections.addAll(args, "-vf", "setpts=PTS/" + speed);
+            if (pts != PTS.AUDIO) Collections.addAll(args, "-vf", "setpts=PTS/" + speed + ",fps=source_fps*" + speed);
             if (pts != PTS.VIDEO) Collections.addAll(args, "-af", "atempo=" + speed);
             ffmpeg(cb, (long) (duration(in) / (pts == PTS.AUDIO ? 1 : speed)), out, args);
         });
