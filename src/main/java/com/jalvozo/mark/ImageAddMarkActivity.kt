@@ -211,9 +211,10 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
         )
         bitmap.setHasAlpha(true)
         val canvas = Canvas(bitmap)
+        findViewById<FrameLayout>(R.id.mark_container).let { canvas.translate(-it.left.toFloat(), -it.top.toFloat()) }
         findViewById<ConstraintLayout>(R.id.surface_container).draw(canvas)
         val m = Matrix()
-        val scale = bW.toFloat() / bH
+        val scale = bW.toFloat() / bitmap.width
         m.postScale(scale, scale)
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
         val savePath = FileUtils2.saveBitmap(this, bitmap)
