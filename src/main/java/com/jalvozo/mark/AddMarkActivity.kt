@@ -147,8 +147,7 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
     }
 
     fun addMark(view: View) {
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {//这样可以走广告
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {//这样可以走广告
             AdSdk.getInstance().showReward(this, this, true)
         } else {//这样屏蔽广告
             for (stickerView in stickerViewList) {

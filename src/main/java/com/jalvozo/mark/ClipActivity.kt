@@ -95,8 +95,7 @@ class ClipActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
     }
 
     fun clip(view: View) {
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
             return
         }

@@ -113,8 +113,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
         }
 
     fun crop(view: View) {
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
             return
         }

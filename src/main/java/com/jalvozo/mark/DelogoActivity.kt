@@ -134,8 +134,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
         }
 
     fun delogo(view: View) {
-        if(adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if(adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             //激励视频
             AdSdk.getInstance().showReward(this, this, true )
             return

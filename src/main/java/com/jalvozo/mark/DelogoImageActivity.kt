@@ -91,8 +91,7 @@ class DelogoImageActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
 
     fun delogo(view: View) {
         // reward ad while adShowCnt is a multiple of 3
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
             return
         }

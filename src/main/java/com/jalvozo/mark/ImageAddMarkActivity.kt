@@ -118,7 +118,7 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
                     .forResult(object : OnResultCallbackListener<LocalMedia?> {
                         override fun onResult(result: MutableList<LocalMedia?>) {
                             val view = StickerView(this@ImageAddMarkActivity)
-                            val bitmap = BitmapFactory.decodeFile(result[0]?.realPath)
+                            val bitmap = BitmapFactory.decodeFile(result[0]?.let { if (it.isCut) it.cutPath else it.realPath })
                             view.setBitmap(bitmap)
                             findViewById<FrameLayout>(R.id.mark_container).addView(
                                     view,
@@ -193,8 +193,7 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
     var adShowCnt = 0
 
     fun addMark(view: View) {
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            ++adShowCnt
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
             return
         }

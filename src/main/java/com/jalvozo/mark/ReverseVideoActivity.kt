@@ -86,8 +86,7 @@ class ReverseVideoActivity : BaseActivity(), SurfaceHolder.Callback,
     }
 
     fun reverse() {
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
         } else {
             val savePath: String =

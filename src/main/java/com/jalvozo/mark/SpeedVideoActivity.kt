@@ -115,9 +115,8 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
         }
 
     fun speed(view: View) {
-        if (adShowCnt % 3 == 0){
+        if (adShowCnt++ % 3 == 0){
             if (AdSdk.getInstance().isAdOpen(applicationContext)){
-                adShowCnt++
                 AdSdk.getInstance().showReward(this, this, true)
                 return
             }
@@ -182,8 +181,8 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
     override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
         mVideoEntity?.let {
             mediaPlayer?.run {
-                mediaPlayer?.stop()
-                mediaPlayer?.release()
+                setDisplay(holder)
+                return
             }
             mediaPlayer = MediaPlayer()
             mediaPlayer?.apply {

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.tools.DoubleUtils
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -53,10 +54,16 @@ fun pick(file: File, durationMs: Long = 0) {
     PictureSelectionConfig.listener.onResult(mutableListOf(media))
 }
 
+/** Clicks [v], which opens PictureSelector's gallery: it opens none within 800 ms of its last, by a clock that tests share. */
+fun openGallery(v: View) {
+    DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
+    v.performClick()
+}
+
 /** Clicks a home entry, picks [file] in the gallery and builds the screen it starts. */
 fun <T : Activity> openFromHome(entry: Int, file: File, durationMs: Long = 0): T {
     val main = startMain()
-    main.findViewById<View>(entry).performClick()
+    openGallery(main.findViewById(entry))
     shadowOf(main).nextStartedActivity
     pick(file, durationMs)
     return startNext(main)

@@ -78,8 +78,7 @@ class MergeVideoActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
             ToastUtils.s(this, "请至少选择两个视频")
             return
         }
-        if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
-            adShowCnt++
+        if (adShowCnt++ % 3 == 0 && AdSdk.getInstance().isAdOpen(applicationContext)) {
             AdSdk.getInstance().showReward(this, this, true)
             return
         }
