@@ -46,10 +46,11 @@ fun waitFor(seconds: Long = 60, done: () -> Boolean) {
 
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Plays the user's pick in PictureSelector's gallery, which the last click opened. */
-fun pick(file: File, durationMs: Long = 0) {
+/** Plays the user's pick in PictureSelector's gallery, which the last click opened; [cut] is its crop step's output. */
+fun pick(file: File, durationMs: Long = 0, cut: File? = null) {
     val media = LocalMedia().apply {
         id = 7; path = file.path; realPath = file.path; fileName = file.name; duration = durationMs; size = file.length()
+        isCut = cut != null; cutPath = cut?.path
     }
     PictureSelectionConfig.listener.onResult(mutableListOf(media))
 }

@@ -12,8 +12,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import com.jalvozo.mark.sticker.BubbleTextView
 import com.jalvozo.mark.sticker.StickerView
-import com.luck.picture.lib.config.PictureSelectionConfig
-import com.luck.picture.lib.entity.LocalMedia
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,11 +91,8 @@ class WatermarkTest {
         for (y in 200..280) for (x in 200..440) if (red(o.getPixel(x, y)) && !red(i.getPixel(x, y))) added++
         assertTrue("red $added", added > 200)
         // a picture mark picked with the crop step is the cropped picture
-        val cut = makePicture("cut", "100x50")
         openGallery(a.findViewById(R.id.item_add_image))
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply {
-            path = input.path; realPath = input.path; isCut = true; cutPath = cut.path
-        }))
+        pick(input, cut = makePicture("cut", "100x50"))
         val sticker = a.findViewById<FrameLayout>(R.id.mark_container).getChildAt(1)
         val bitmap = StickerView::class.java.getDeclaredField("bitmap").apply { isAccessible = true }.get(sticker) as Bitmap
         assertEquals(100 to 50, bitmap.width to bitmap.height)
