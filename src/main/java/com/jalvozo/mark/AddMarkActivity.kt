@@ -66,7 +66,7 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
 
     private var mVideoEntity: VideoEntity? = null
 
-    private var mIsPlsyer = false
+    private var mIsPaused = false
 
     var adShowCnt = 0
 
@@ -123,14 +123,14 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
         mTotalTime = mVideoInfo?.duration!!.toLong()
         changeSurfaceSize(mVideoInfo?.videoWidth!!.toInt(), mVideoInfo?.videoHeight!!.toInt())
         surface.setOnClickListener {
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 iv_play_status.visibility = View.GONE
                 mediaPlayer?.start()
             } else {
                 iv_play_status.visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
     }
 

@@ -39,7 +39,7 @@ import java.io.File
 class ClipActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVideoAdListener {
     var mediaPlayer: MediaPlayer? = null
     private var mVideoEntity: VideoEntity? = null
-    private var mIsPlsyer = false
+    private var mIsPaused = false
     private var mStartTime: Long = 0
     private var mEndTime: Long = 0
     private var mPickEnd = false
@@ -60,14 +60,14 @@ class ClipActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
         mEndTime = videoInfo.duration
         changeSurfaceSize(videoInfo.videoWidth, videoInfo.videoHeight)
         findViewById<SurfaceView>(R.id.surface).setOnClickListener {
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 findViewById<View>(R.id.iv_play_status).visibility = View.GONE
                 mediaPlayer?.start()
             } else {
                 findViewById<View>(R.id.iv_play_status).visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
 
         //每秒一帧缩略图

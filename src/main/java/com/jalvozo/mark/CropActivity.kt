@@ -39,7 +39,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
     private var mVideoInfo: VideoInfo? = null
     private var mTotalTime: Long = 0
     private var mEndTime: Long = 0
-    private var mIsPlsyer = false
+    private var mIsPaused = false
 
     //裁剪相关
     private var x = 0f
@@ -62,7 +62,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
         mTotalTime = mVideoInfo!!.duration!!.toLong()
         changeSurfaceSize(mVideoInfo!!.videoWidth!!.toInt(), mVideoInfo!!.videoHeight!!.toInt())
         findViewById<View>(R.id.surface).setOnClickListener {
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 findViewById<View>(R.id.iv_play_status).visibility = View.GONE
                 if (mediaPlayer != null) {
                     mediaPlayer!!.start()
@@ -73,7 +73,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
                     mediaPlayer!!.pause()
                 }
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
         findViewById<OverlayView>(R.id.over_view).processStyledAttributes()
         findViewById<OverlayView>(R.id.over_view).setTargetAspectRatio(1.0f)

@@ -59,7 +59,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
     private var mEndTime:Long = 0L                         // 视频结束time
     private var mBubbleInputDialog: BubbleInputDialog? = null
     private var mCurrentTextView: BubbleTextView? = null
-    private var mIsPlsyer = false                       // 是否播放
+    private var mIsPaused = false                       // 是否暂停
     private var adShowCnt = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -85,7 +85,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
 
 
         findViewById<SurfaceView>(R.id.surface).setOnClickListener {
-            if(mIsPlsyer) {
+            if(mIsPaused) {
                 findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
                 mediaPlayer?.start()
             }else {
@@ -93,7 +93,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
                 mediaPlayer?.pause()
             }
 
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
 
         findViewById<OverlayView>(R.id.over_view).setTargetAspectRatio(1f)

@@ -38,7 +38,7 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
     private var mTotalTime: Long = 0
     private var mStartTime: Long = 0
     private var mEndTime: Long = 0
-    private var mIsPlsyer = false
+    private var mIsPaused = false
     private val mThumbnail = mutableListOf<File>()
     var mBubbleInputDialog: BubbleInputDialog? = null
     var mCurrentTextView: BubbleTextView? = null

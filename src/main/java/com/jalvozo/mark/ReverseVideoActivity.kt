@@ -37,7 +37,7 @@ class ReverseVideoActivity : BaseActivity(), SurfaceHolder.Callback,
     TTAdNative.RewardVideoAdListener {
     private var mVideoEntity: VideoEntity? = null
     var mediaPlayer: MediaPlayer? = null
-    private var mIsPlsyer = false
+    private var mIsPaused = false
 
     private var x = 0f
     private var y = 0f
@@ -67,14 +67,14 @@ class ReverseVideoActivity : BaseActivity(), SurfaceHolder.Callback,
 
         //点击切换播放与暂停
         findViewById<SurfaceView>(R.id.surface).setOnClickListener {
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
                 mediaPlayer?.start()
             } else {
                 findViewById<ImageView>(R.id.iv_play_status).visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
 
         findViewById<Button>(R.id.btn_reverse).setOnClickListener { reverse() }

@@ -35,7 +35,7 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
     var mediaPlayer: MediaPlayer? = null
 
     private var adShowCnt = 0
-    private var mIsPlsyer = false
+    private var mIsPaused = false
     private var mVideoEntity: VideoEntity? = null
     private var mVideoInfo: VideoInfo? = null
     private var y = 0f
@@ -68,14 +68,14 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
         changeSurfaceSize(mVideoInfo?.videoWidth!!.toInt(), mVideoInfo?.videoHeight!!.toInt())
         findViewById<SurfaceView>(R.id.surface).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (mIsPlsyer) {
+                if (mIsPaused) {
                     findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
                     mediaPlayer?.start()
                 } else {
                     findViewById<ImageView>(R.id.iv_play_status).visibility = View.VISIBLE
                     mediaPlayer?.pause()
                 }
-                mIsPlsyer = !mIsPlsyer
+                mIsPaused = !mIsPaused
             }
         })
         findViewById<TextView>(R.id.peed_info).text = "x${speed.toString()}"
