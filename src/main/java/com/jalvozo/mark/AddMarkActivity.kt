@@ -73,7 +73,7 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_mark)
-        val surfaceView = findViewById<View>(R.id.surface) as SurfaceView
+        val surfaceView = findViewById<SurfaceView>(R.id.surface)
         surfaceView.holder.addCallback(this)
         val button = top_bar.addLeftBackImageButton()
         button.setImageResource(R.drawable.back)
@@ -87,9 +87,6 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
                 (view as BubbleTextView).setText(str, Color.parseColor("#FFFFFF"))
             }
         })
-        item_add_font.setOnClickListener {
-
-        }
         item_add_font.setOnClickListener {
             val bubbleTextView = BubbleTextView(this, Color.parseColor("#FFFFFF"), 0L)
             bubbleTextView.setBitmap(BitmapFactory.decodeResource(this.resources, R.mipmap.bubble_7_rb))

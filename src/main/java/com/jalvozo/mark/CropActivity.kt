@@ -50,7 +50,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crop)
-        (findViewById<View>(R.id.surface) as SurfaceView).holder.addCallback(this)
+        findViewById<SurfaceView>(R.id.surface).holder.addCallback(this)
         val topBar = findViewById<QMUITopBar>(R.id.top_bar)
         val leftBackImageButton = topBar.addLeftBackImageButton()
         leftBackImageButton.setImageResource(R.drawable.back)
@@ -217,8 +217,8 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
             val lp = findViewById<View>(R.id.surface).layoutParams as ConstraintLayout.LayoutParams
             lp.width = (videoWidth / max).toInt()
             lp.height = (videoHeight / max).toInt()
-            lp.verticalBias = 0.5.toFloat()
-            lp.horizontalBias = 0.5.toFloat()
+            lp.verticalBias = 0.5f
+            lp.horizontalBias = 0.5f
             findViewById<View>(R.id.surface).layoutParams = lp
         }
     }

@@ -99,8 +99,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
         findViewById<OverlayView>(R.id.over_view).setTargetAspectRatio(1f)
         findViewById<OverlayView>(R.id.over_view).processStyledAttributes()
         findViewById<OverlayView>(R.id.over_view).setShowCropGrid(true)
-        var videoHeight = 0F
-        videoHeight = VideoUitls.getVideoInfo(mVideoEntity?.videoPath).videoHeight.toFloat()
+        val videoHeight = VideoUitls.getVideoInfo(mVideoEntity?.videoPath).videoHeight.toFloat()
         findViewById<OverlayView>(R.id.over_view).setOverlayViewChangeListener(object : OverlayViewChangeListener {
             override fun onCropRectUpdated(cropRect: RectF) {
                 // 模糊框中的所有参数
@@ -237,8 +236,8 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
             var scale = max(scaleY, scaleX)
             findViewById<SurfaceView>(R.id.surface).layoutParams!!.let {
                 val lp = it as ConstraintLayout.LayoutParams
-                lp!!.width = (videoWidth / scale).toInt()
-                lp!!.height = (videoHeight / scale).toInt()
+                lp.width = (videoWidth / scale).toInt()
+                lp.height = (videoHeight / scale).toInt()
 
                 lp.verticalBias = 0.5f
                 lp.horizontalBias = 0.5f

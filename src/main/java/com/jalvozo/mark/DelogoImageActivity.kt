@@ -70,7 +70,7 @@ class DelogoImageActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
             override fun onCropRectUpdated(cropRect: RectF?) {
                 var percent = videoHeight.toFloat() / crop_container.height
                 x = cropRect!!.left * percent
-                y = cropRect!!.top * percent
+                y = cropRect.top * percent
                 w = cropRect.width() * percent
                 h = cropRect.height() * percent
             }
@@ -82,8 +82,7 @@ class DelogoImageActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
         if (intent != null && intent.extras != null) {
             val videoEntities = intent.extras!!.getParcelableArrayList<VideoEntity>(VideoListsActivity.VIDEO_ENTITY)
             if (videoEntities != null) {
-                val videoEntity = videoEntities[0]
-                return videoEntity
+                return videoEntities[0]
             }
         }
         return null

@@ -67,13 +67,13 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
             override fun onClick(view: View?) {
                 var colorInt = Color.parseColor(colorStr)
                 var bubbleView = BubbleTextView(this@ImageAddMarkActivity, colorInt, 0)
-                bubbleView!!.setBitmap(
+                bubbleView.setBitmap(
                         BitmapFactory.decodeResource(
                                 resources,
                                 R.mipmap.bubble_7_rb
                         )
                 )
-                bubbleView!!.setOperationListener(object : BubbleTextView.OperationListener {
+                bubbleView.setOperationListener(object : BubbleTextView.OperationListener {
                     override fun onDeleteClick() {
                         findViewById<FrameLayout>(R.id.mark_container).removeView(bubbleView)
                         textViewList.remove(bubbleView)

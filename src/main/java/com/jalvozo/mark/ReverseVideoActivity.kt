@@ -181,8 +181,7 @@ class ReverseVideoActivity : BaseActivity(), SurfaceHolder.Callback,
             mediaPlayer?.apply {
                 setDataSource(mVideoEntity?.videoPath)
                 //Set the video image display on the SurfaceHolder
-                val surface = holder
-                setDisplay(surface)
+                setDisplay(holder)
                 prepare()
                 start()
             }

@@ -78,7 +78,7 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
                 mIsPaused = !mIsPaused
             }
         })
-        findViewById<TextView>(R.id.peed_info).text = "x${speed.toString()}"
+        findViewById<TextView>(R.id.peed_info).text = "x$speed"
         findViewById<QMUISeekBar>(R.id.seek_bar).setCallback(object : QMUISlider.Callback {
             override fun onTouchDown(variableSlider: QMUISlider?, currentValue: Int, rawValue: Int, isUser: Boolean) {
 
@@ -94,7 +94,7 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
 
             override fun onProgressChange(variableSlider: QMUISlider?, currentValue: Int, rawValue: Int, isUser: Boolean) {
                 speed = (currentValue + 1) * 0.5f
-                findViewById<TextView>(R.id.peed_info).text = "x${speed.toString()}"
+                findViewById<TextView>(R.id.peed_info).text = "x$speed"
             }
 
             override fun onTouchUp(variableSlider: QMUISlider?, currentValue: Int, rawValue: Int) {
