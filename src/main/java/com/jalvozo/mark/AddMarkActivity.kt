@@ -176,11 +176,11 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
             val dialog = builder.create()
             AVEditor.exec(video, option, object : ExecuteCallback {
 
-                override fun onStart(index: Long?) {
+                override fun onStart(executionId: Long?) {
                     dialog.show()
                 }
 
-                override fun onSuccess(index: Long) {
+                override fun onSuccess(executionId: Long) {
                     Handler().postDelayed({
                         dialog?.dismiss()
                         ToastUtils.s(this@AddMarkActivity, "添加水印成功")
@@ -192,14 +192,14 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
 
                 }
 
-                override fun onFailure(index: Long, error: String?) {
+                override fun onFailure(executionId: Long, error: String?) {
                     if (dialog != null) {
                         dialog?.dismiss()
                         ToastUtils.s(this@AddMarkActivity, error)
                     }
                 }
 
-                override fun onCancel(index: Long) {
+                override fun onCancel(executionId: Long) {
                     dialog?.dismiss()
                 }
 
@@ -269,11 +269,11 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
         }
     }
 
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, message: String?) {
     }
 
-    override fun onRewardVideoAdLoad(p0: TTRewardVideoAd?) {
-        p0?.showRewardVideoAd(this)
+    override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
+        ad?.showRewardVideoAd(this)
     }
 
     override fun onRewardVideoCached() {

@@ -223,7 +223,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.RewardVi
         }
     }
 
-    override fun onError(i: Int, s: String?) {
+    override fun onError(code: Int, message: String?) {
 
     }
 

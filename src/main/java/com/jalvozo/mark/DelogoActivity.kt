@@ -54,7 +54,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
     private val mThumbnail: MutableList<File> = ArrayList()
     private val stickerViewList: MutableList<StickerView> = ArrayList()
     private val textViewList: MutableList<BubbleTextView> = ArrayList()
-    private var mCurrentView: StickerView? = null                   // 当前tiezhi
+    private var mCurrentView: StickerView? = null                   // 当前贴纸
     private var mStartTime:Long = 0L                       // 视频开始time
     private var mEndTime:Long = 0L                         // 视频结束time
     private var mBubbleInputDialog: BubbleInputDialog? = null
@@ -66,8 +66,8 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delogo)
 
-        var holder = findViewById<SurfaceView>(R.id.surface)
-        holder.holder.addCallback(this)
+        var surfaceView = findViewById<SurfaceView>(R.id.surface)
+        surfaceView.holder.addCallback(this)
         findViewById<QMUITopBar>(R.id.top_bar).addLeftBackImageButton()
                 .apply {
                     setImageResource(R.drawable.back)
@@ -104,11 +104,11 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
             override fun onCropRectUpdated(cropRect: RectF) {
                 // 模糊框中的所有参数
                 // 原视频高度 / 裁剪框的高度
-                val density : Float = videoHeight / findViewById<FrameLayout>(R.id.crop_container).height      // 当前比例
-                x = cropRect.left * density
-                y = cropRect.top * density
-                w = cropRect.width() * density
-                h = cropRect.height() * density
+                val scale : Float = videoHeight / findViewById<FrameLayout>(R.id.crop_container).height      // 当前比例
+                x = cropRect.left * scale
+                y = cropRect.top * scale
+                w = cropRect.width() * scale
+                h = cropRect.height() * scale
 
             }
         })
@@ -229,10 +229,10 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Reward
     private fun changeSurfaceSize(videoWidth: Int, videoHeight: Int) {
         findViewById<ConstraintLayout>(R.id.surface_container).post {
 
-            var _height = findViewById<ConstraintLayout>(R.id.surface_container).height
-            var _width = ScreenUtils.getScreenWidth(this@DelogoActivity)
-            var scaleY = videoHeight / _height.toFloat()
-            var scaleX = videoWidth / _width.toFloat()
+            var containerHeight = findViewById<ConstraintLayout>(R.id.surface_container).height
+            var containerWidth = ScreenUtils.getScreenWidth(this@DelogoActivity)
+            var scaleY = videoHeight / containerHeight.toFloat()
+            var scaleX = videoWidth / containerWidth.toFloat()
             var scale = max(scaleY, scaleX)
             findViewById<SurfaceView>(R.id.surface).layoutParams!!.let {
                 val lp = it as ConstraintLayout.LayoutParams

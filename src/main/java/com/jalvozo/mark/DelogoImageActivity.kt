@@ -53,26 +53,26 @@ class DelogoImageActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
         title = "去除水印"
         // entity
         mVideoEntity = getVideoEntity()
-        val decodeFile: Bitmap = BitmapFactory.decodeFile(mVideoEntity?.videoPath)
+        val bitmap: Bitmap = BitmapFactory.decodeFile(mVideoEntity?.videoPath)
 
-        val videoWidth = decodeFile.width
-        val videoHeight = decodeFile.height
+        val videoWidth = bitmap.width
+        val videoHeight = bitmap.height
         //调整view size
         changeSurfaceSize(videoWidth, videoHeight)
         //显示
         var ivOriginal = findViewById<ImageView>(R.id.iv_origin)
-        ivOriginal.setImageBitmap(decodeFile)
-        var crop_container = findViewById<FrameLayout>(R.id.crop_container)
-        var overview = findViewById<OverlayView>(R.id.over_view)
-        overview.setTargetAspectRatio(1.0f)
-        overview.processStyledAttributes()
-        overview.setOverlayViewChangeListener(object : OverlayViewChangeListener {
+        ivOriginal.setImageBitmap(bitmap)
+        var cropContainer = findViewById<FrameLayout>(R.id.crop_container)
+        var overlayView = findViewById<OverlayView>(R.id.over_view)
+        overlayView.setTargetAspectRatio(1.0f)
+        overlayView.processStyledAttributes()
+        overlayView.setOverlayViewChangeListener(object : OverlayViewChangeListener {
             override fun onCropRectUpdated(cropRect: RectF?) {
-                var percent = videoHeight.toFloat() / crop_container.height
-                x = cropRect!!.left * percent
-                y = cropRect.top * percent
-                w = cropRect.width() * percent
-                h = cropRect.height() * percent
+                var scale = videoHeight.toFloat() / cropContainer.height
+                x = cropRect!!.left * scale
+                y = cropRect.top * scale
+                w = cropRect.width() * scale
+                h = cropRect.height() * scale
             }
         })
 
@@ -172,20 +172,20 @@ class DelogoImageActivity : BaseActivity(), TTAdNative.RewardVideoAdListener {
         val screenHeight: Int = ScreenUtils.getScreenHeight(this) - 300
 
         // calculate scale factor
-        val ratio1 = videoHeight.toFloat() / screenHeight
-        val ratio2 = videoWidth.toFloat() / screenWidth
-        val aspectRatio = kotlin.math.max(ratio1, ratio2)
+        val heightRatio = videoHeight.toFloat() / screenHeight
+        val widthRatio = videoWidth.toFloat() / screenWidth
+        val ratio = kotlin.math.max(heightRatio, widthRatio)
 
         // calc view size
         var params = findViewById<ImageView>(R.id.iv_origin).getLayoutParams() as ConstraintLayout.LayoutParams
-        params.width = (videoWidth / aspectRatio).toInt()
-        params.height = (videoHeight / aspectRatio).toInt()
+        params.width = (videoWidth / ratio).toInt()
+        params.height = (videoHeight / ratio).toInt()
         params.verticalBias = 0.5f
         params.horizontalBias = 0.5f
         findViewById<ImageView>(R.id.iv_origin).setLayoutParams(params)
     }
 
-    override fun onError(p0: Int, p1: String?) {
+    override fun onError(code: Int, message: String?) {
 
     }
 

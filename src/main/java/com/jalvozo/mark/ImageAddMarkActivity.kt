@@ -236,12 +236,12 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
                     val yScale = videoHeight.toFloat() / containerHeight
                     val xScale = videoWidth.toFloat() / containerWidth
                     // scale by the maximum of xScale and yScale:
-                    val delta = Math.max(yScale, xScale)
+                    val scale = Math.max(yScale, xScale)
                     var layoutParams =
                             findViewById<ImageView>(R.id.surface).layoutParams as ConstraintLayout.LayoutParams
 
-                    layoutParams.width = (videoWidth / delta).toInt()
-                    layoutParams.height = (videoHeight / delta).toInt()
+                    layoutParams.width = (videoWidth / scale).toInt()
+                    layoutParams.height = (videoHeight / scale).toInt()
                     layoutParams.verticalBias = 0.5f
                     layoutParams.horizontalBias = 0.5f
 

@@ -199,17 +199,17 @@ class ReverseVideoActivity : BaseActivity(), SurfaceHolder.Callback,
      */
     private fun changeSurfaceSize(videoWidth: Int, videoHeight: Int) {
         findViewById<ConstraintLayout>(R.id.surface_container).post {
-            val mContentWidth = findViewById<ConstraintLayout>(R.id.surface_container).height
-            val mContentHigth = ScreenUtils.getScreenWidth(this)
+            val containerHeight = findViewById<ConstraintLayout>(R.id.surface_container).height
+            val containerWidth = ScreenUtils.getScreenWidth(this)
             //根据视频尺寸与可视窗口计算缩放比例
-            val mContentSize = maxOf(
-                (videoHeight.toFloat()) / (mContentWidth),
-                videoWidth.toFloat() / (mContentHigth)
+            val scale = maxOf(
+                (videoHeight.toFloat()) / (containerHeight),
+                videoWidth.toFloat() / (containerWidth)
             )
             val mSurfaceView = findViewById<SurfaceView>(R.id.surface)
             val layoutParams = (mSurfaceView.layoutParams as ConstraintLayout.LayoutParams)
-            layoutParams.width = (videoWidth / mContentSize).toInt()
-            layoutParams.height = (videoHeight / mContentSize).toInt()
+            layoutParams.width = (videoWidth / scale).toInt()
+            layoutParams.height = (videoHeight / scale).toInt()
             layoutParams.verticalBias = 0.5f                        //定义挂件居中显示
             layoutParams.horizontalBias = 0.5f
             findViewById<SurfaceView>(R.id.surface).layoutParams = layoutParams

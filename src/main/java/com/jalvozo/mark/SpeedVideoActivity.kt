@@ -223,12 +223,12 @@ class SpeedVideoActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Re
      */
     private fun changeSurfaceSize(videoWidth: Int, videoHeight: Int) {
 
-        val surfaceView = findViewById<ConstraintLayout>(R.id.surface_container)
+        val surfaceContainer = findViewById<ConstraintLayout>(R.id.surface_container)
 
-        surfaceView.post({
-            val surfaceHeight = findViewById<ConstraintLayout>(R.id.surface_container).height
-            val surfaceWidth = ScreenUtils.getScreenWidth(this)
-            val max = Math.max(videoHeight / surfaceHeight.toFloat(), videoWidth / surfaceWidth.toFloat())
+        surfaceContainer.post({
+            val containerHeight = findViewById<ConstraintLayout>(R.id.surface_container).height
+            val containerWidth = ScreenUtils.getScreenWidth(this)
+            val max = Math.max(videoHeight / containerHeight.toFloat(), videoWidth / containerWidth.toFloat())
             val videoWidth = (videoWidth / max).toInt()
             val videoHeight = (videoHeight / max).toInt()
             val surfaceView = findViewById<SurfaceView>(R.id.surface)
