@@ -38,7 +38,7 @@ import com.jalvozo.mark.ad.AdSdk
 import com.jalvozo.mark.sticker.BubbleInputDialog
 import com.jalvozo.mark.sticker.BubbleTextView
 import com.jalvozo.mark.sticker.StickerView
-import com.jalvozo.mark.utils.FileUtils2
+import com.jalvozo.mark.utils.FileUtils
 
 import kotlinx.android.synthetic.main.activity_add_mark.*
 
@@ -162,7 +162,7 @@ class AddMarkActivity : BaseActivity(), SurfaceHolder.Callback, TTAdNative.Rewar
             matrix.postScale(scaleF, scaleF);
 
             val bitmapScale = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-            val sPath = FileUtils2.saveBitmap(this, bitmapScale)
+            val sPath = FileUtils.saveBitmap(this, bitmapScale)
 
 
             val video = AVVideo(mVideoEntity!!.videoPath)

@@ -28,7 +28,7 @@ import com.jalvozo.mark.main.PictureResultActivity
 import com.jalvozo.mark.sticker.BubbleInputDialog
 import com.jalvozo.mark.sticker.BubbleTextView
 import com.jalvozo.mark.sticker.StickerView
-import com.jalvozo.mark.utils.FileUtils2
+import com.jalvozo.mark.utils.FileUtils
 import com.jalvozo.mark.utils.GlideEngine
 import java.io.File
 
@@ -216,7 +216,7 @@ class ImageAddMarkActivity : BaseActivity(), TTAdNative.RewardVideoAdListener, V
         val scale = bW.toFloat() / bitmap.width
         m.postScale(scale, scale)
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
-        val savePath = FileUtils2.saveBitmap(this, bitmap)
+        val savePath = FileUtils.saveBitmap(this, bitmap)
         val intent = Intent(this, PictureResultActivity::class.java)
         intent.putExtra("data:image_path", savePath)
         startActivity(intent)
