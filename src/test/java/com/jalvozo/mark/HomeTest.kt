@@ -3,6 +3,7 @@ package com.jalvozo.mark
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.config.PictureMimeType
@@ -11,6 +12,7 @@ import com.qmuiteam.qmui.widget.QMUITopBar
 import com.tool.ffmpeglib.entity.VideoEntity
 import com.jalvozo.mark.model.skillData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,5 +50,9 @@ class HomeTest {
         val page = startNext<WebPage>(main)
         assertEquals(skillData[1].title, page.findViewById<QMUITopBar>(R.id.top_bar).title.toString())
         assertEquals(skillData[1].link, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        // the word beside the top bar's back shape goes back too
+        val bar = page.findViewById<QMUITopBar>(R.id.top_bar)
+        (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView && it.text == "返回" }.performClick()
+        assertTrue(page.isFinishing)
     }
 }
