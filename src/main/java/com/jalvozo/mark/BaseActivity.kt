@@ -3,8 +3,6 @@ package com.jalvozo.mark
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
-import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.widget.QMUITopBar
@@ -21,7 +19,6 @@ open class BaseActivity : AppCompatActivity() {
             gravity = Gravity.CENTER_VERTICAL
             setOnClickListener { back.performClick() }
         }
-        topBar.addLeftView(word, View.generateViewId(),
-            RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        topBar.addLeftView(word, View.generateViewId(), topBar.generateTopBarTextButtonLayoutParams())
     }
 }

@@ -48,10 +48,10 @@ class HomeTest {
         val main = startMain()
         main.findViewById<LinearLayout>(R.id.skill_ll).getChildAt(1).performClick()
         val page = startNext<WebPage>(main)
-        assertEquals(skillData[1].title, page.findViewById<QMUITopBar>(R.id.top_bar).title.toString())
+        val bar = page.findViewById<QMUITopBar>(R.id.top_bar)
+        assertEquals(skillData[1].title, bar.title.toString())
         assertEquals(skillData[1].link, shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         // the word beside the top bar's back shape goes back too
-        val bar = page.findViewById<QMUITopBar>(R.id.top_bar)
         (0 until bar.childCount).map { bar.getChildAt(it) }.first { it is TextView && it.text == "返回" }.performClick()
         assertTrue(page.isFinishing)
     }
